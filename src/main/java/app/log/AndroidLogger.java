@@ -1,0 +1,62 @@
+package app.log;
+
+import android.util.Log;
+
+import ru.zaltevio.mykey.sdk.v1.utils.AlternativeLogger;
+
+/**
+ * Forwards every AlternativeLogger call unchanged to android.util.Log, so the returned int is
+ * whatever Log returns for that priority. No filtering happens here; level checks belong to the
+ * caller.
+ */
+public final class AndroidLogger implements AlternativeLogger {
+    @Override
+    public int v(String tag, String msg) {
+        return Log.v(tag, msg);
+    }
+
+    @Override
+    public int v(String tag, String msg, Throwable tr) {
+        return Log.v(tag, msg, tr);
+    }
+
+    @Override
+    public int d(String tag, String msg) {
+        return Log.d(tag, msg);
+    }
+
+    @Override
+    public int d(String tag, String msg, Throwable tr) {
+        return Log.d(tag, msg, tr);
+    }
+
+    @Override
+    public int i(String tag, String msg) {
+        return Log.i(tag, msg);
+    }
+
+    @Override
+    public int i(String tag, String msg, Throwable tr) {
+        return Log.i(tag, msg, tr);
+    }
+
+    @Override
+    public int w(String tag, String msg) {
+        return Log.w(tag, msg);
+    }
+
+    @Override
+    public int w(String tag, String msg, Throwable tr) {
+        return Log.w(tag, msg, tr);
+    }
+
+    @Override
+    public int e(String tag, String msg) {
+        return Log.e(tag, msg);
+    }
+
+    @Override
+    public int e(String tag, String msg, Throwable tr) {
+        return Log.e(tag, msg, tr);
+    }
+}
